@@ -2,6 +2,7 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.InvalidKeyException;
 import java.security.spec.KeySpec;
+import javax.crypto.spec.DESKeySpec;
 
 public class DESedeKeySpec implements KeySpec {
 
@@ -28,7 +29,7 @@ public class DESedeKeySpec implements KeySpec {
         for (int i = 0; i < lookupStrings.length; i++) {
             char[] chars = lookupStrings[i].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                 case 0:
@@ -53,7 +54,7 @@ public class DESedeKeySpec implements KeySpec {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             lookupStrings[i] = (new String(chars)).intern();
         }
     }
