@@ -27,7 +27,7 @@ public final class IBMSecureRandom extends Provider {
         // security manager, so it is done with this provider's own privileges.
         AccessController.doPrivileged(new PrivilegedAction<Void>() {
             public Void run() {
-                IBMSecureRandom.this.putService(new IBMSRandService(IBMSecureRandom.this, "SecureRandom", "IBMSecureRandom", "com.ibm.securerandom.provider.SHA1PRNG", null));
+                IBMSecureRandom.this.putService(new IBMSRandService(IBMSecureRandom.this, "SecureRandom", "IBMSecureRandom", "com.ibm.securerandom.provider.SecureRandom", null));
                 // The name "SHA1PRNG" is backed by a different class than the provider-named
                 // algorithm.
                 IBMSecureRandom.this.putService(new IBMSRandService(IBMSecureRandom.this, "SecureRandom", "SHA1PRNG", "com.ibm.securerandom.provider.SHA1PRNGV2", null));
