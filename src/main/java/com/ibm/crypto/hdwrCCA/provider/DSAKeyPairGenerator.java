@@ -14,7 +14,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 	// the keysize of the DSAkeyPair
-	private int keySize = 512;
+	private int keySize = 1024;
 
 	//the DSA params
 	private DSAParameterSpec params;
@@ -89,8 +89,8 @@ public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 	                        messages[7], objs);
 	        }
 		 try {		
-				if ((this.keySize < 512) || (this.keySize > 1024)
-						|| (this.keySize % 64) != 0) {
+				if ((keysize < 512) || (keysize > 1024)
+						|| (keysize % 64) != 0) {
 					if (debug != null) {
 						debug.text(Debug.TYPE_PUBLIC, className,
 								messages[8], messages[10]);
