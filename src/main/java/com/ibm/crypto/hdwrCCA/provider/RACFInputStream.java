@@ -196,6 +196,8 @@ public class RACFInputStream extends InputStream
 
          if (passwd != null) 
          {
+            // the header integers may still wait in the block buffer
+            oos.flush();
             byte digested[] = digest.digest();
             oos.write(digested);
          }
@@ -241,6 +243,11 @@ public class RACFInputStream extends InputStream
 		int lim = buf.length;
 		if(lim < len)
 			return -1;
+		//at the end of the data, read what is left
+		if(len > 0 && ba.length <= current)
+			return -1;
+		if(len > ba.length - current)
+			len = ba.length - current;
 	
 		System.arraycopy(ba, current, buf, offset, len);
 		current += len;
