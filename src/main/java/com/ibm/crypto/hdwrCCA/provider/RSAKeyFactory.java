@@ -280,7 +280,9 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                     BigInteger modulus = ((RSAPrivateKey) privateKey)
                             .getModulus();
                     BigInteger publicExponent =
-                            BigInteger.valueOf(65537);
+                            (privateKey instanceof RSAPrivateCrtKey)
+                            ? ((RSAPrivateCrtKey) privateKey).getPublicExponent()
+                            : BigInteger.valueOf(65537);
                     PublicKey publicKey = keyFactory
                             .generatePublic(new RSAPublicKeySpec(
                                     modulus, publicExponent));
@@ -291,8 +293,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                             (byte) 4);
 
                     keyPairUtils.initialize(
-                            ((RSAPrivateKey) privateKey).getPrivateExponent()
-                                    .bitLength(),
+                            modulus.bitLength(),
                             null,
                             rsaKeyHWAttributes,
                             null);
