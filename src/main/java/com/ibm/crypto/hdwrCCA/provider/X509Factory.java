@@ -125,8 +125,12 @@ public class X509Factory extends CertificateFactorySpi {
                 is = new ByteArrayInputStream(tmp);
             }
             if (looksLikePem(is)) {
-                byte[] decoded = readPemBytes(is);
-                Collection coll = readCertificates(new ByteArrayInputStream(decoded));
+                // one PEM block after another, as long as the next one follows
+                Collection coll = new ArrayList();
+                do {
+                    byte[] decoded = readPemBytes(is);
+                    coll.addAll(readCertificates(new ByteArrayInputStream(decoded)));
+                } while (is.available() >= 10 && looksLikePem(is));
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugTag, strings[54], coll);
                 }
@@ -517,7 +521,7 @@ public class X509Factory extends CertificateFactorySpi {
                 }
             }
             if (!matched) {
-                matched = match && count == pattern.length;
+                matched = match && count == pattern.length && c != -1;
             }
             s.append((char) c);
             if ((c == -1) || (c == '\n') || (c == '\r')) {
@@ -759,13 +763,13 @@ public class X509Factory extends CertificateFactorySpi {
     }
 
     /**
-     * Decodes an obfuscated string constant. The first character is always processed.
+     * Decodes an obfuscated string constant.
      */
     private static String decode(String value) {
         char[] encoded = value.toCharArray();
         int n = encoded.length;
         int index = 0;
-        do {
+        while (index < n) {
             char c = encoded[index];
             switch (index % 5) {
             case 0:
@@ -790,7 +794,7 @@ public class X509Factory extends CertificateFactorySpi {
             }
             encoded[index] = c;
             index++;
-        } while (index < n);
+        }
         return new String(encoded).intern();
     }
 
