@@ -102,6 +102,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
             throw new InvalidKeyException(this.messages[6]);
         }
+        this.engineReset();
 
         int blockSize = 16;
         if (keyBytes.length > blockSize) {
@@ -259,7 +260,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     {
         char[] work = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < work.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -280,7 +281,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
             }
             work[i] = (char)(work[i] ^ mask);
             i++;
-        } while (i < work.length);
+        }
         return new String(work).intern();
     }
 

@@ -90,6 +90,7 @@ public final class HmacMD5
                 debug.text(Debug.TYPE_PUBLIC, debugTag, messages[15], messages[13]);
             throw new InvalidKeyException(messages[18]);
         }
+        engineReset();
         
         if(abyte0.length > 64)
             abyte0 = digest.digest(abyte0);
@@ -234,7 +235,7 @@ public final class HmacMD5
             ac = s.toCharArray();
             j = ac.length;
             k = 0;
-            do
+            while(k < j)
             {
                 char c = ac[k];
                 switch(k % 5)
@@ -258,7 +259,7 @@ public final class HmacMD5
                 }
                 ac[k] = c;
                 k++;
-            } while(k < j);
+            }
 
             s = new String(ac).intern();
             switch (l)
@@ -431,7 +432,7 @@ public final class HmacMD5
                 		ac = s.toCharArray();
                 		j = ac.length;
                 		k = 0;
-                		do
+                		while(k < j)
                 		{
                 			char c = ac[k];
                 			switch(k % 5)
@@ -455,7 +456,7 @@ public final class HmacMD5
                 			}
                 			ac[k] = c;
                 			k++;
-                		} while(k < j);
+                		}
                 		
                 		s = new String(ac).intern();
                         switch (l)
