@@ -22,7 +22,7 @@ public final class AESECBNoPadding extends CipherSpi {
       try {
          this.cipher = new AESCipher(algorithmNames[1], algorithmNames[0]);
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
    }
@@ -123,7 +123,7 @@ public final class AESECBNoPadding extends CipherSpi {
          int remaining = length;
          char[] buffer = chars;
          int skipXor;
-         if (length <= 1) {
+         if (length == 1) {
             skipXor = 0;
          } else {
             skipXor = 1;

@@ -22,7 +22,7 @@ public final class AESECBPKCS5Padding extends CipherSpi {
       try {
          this.cipher = new AESCipher(algorithmNames[0], algorithmNames[1]);
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
    }
@@ -123,7 +123,7 @@ public final class AESECBPKCS5Padding extends CipherSpi {
          int remaining = length;
          char[] buffer = chars;
          int skipXor;
-         if (length <= 1) {
+         if (length == 1) {
             skipXor = 0;
          } else {
             skipXor = 1;
