@@ -77,7 +77,7 @@ implements KeySpec {
             }
             throw new IllegalArgumentException(strings[30]);
         }
-        this.salt = byArray;
+        this.salt = (byte[])byArray.clone();
         if (n < 1) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[31], strings[41]);
