@@ -60,7 +60,7 @@ public class Debug {
                     PrintStream stream = System.out;
                     StringBuilder builder = (new StringBuilder()).append(categoryLabels[category]).append(" ");
                     String prefix = "";
-                    if (message.indexOf(threadName) <= 0) {
+                    if (message.indexOf(threadName) < 0) {
                         prefix = threadName;
                     }
 
@@ -236,7 +236,7 @@ public class Debug {
                 }
             }
 
-            if (this.options.size() == 0) {
+            if (this.options.isEmpty()) {
                 this.options.set(3);
             }
         }
@@ -256,15 +256,15 @@ public class Debug {
         return version;
     }
 
-    // First stage of string decoding: strings shorter than two characters
-    // get their first character masked with a fixed key.
+    // First stage of string decoding: a string of one character gets that
+    // character masked with a fixed key.
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
         int length;
 
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -279,7 +279,7 @@ public class Debug {
         int length = chars.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             char keyByte;
             switch(i % 5) {
                 case 0:
@@ -301,7 +301,7 @@ public class Debug {
 
             chars[i] = (char) (chars[i] ^ keyByte);
             ++i;
-        } while (i < length);
+        }
 
         return new String(chars).intern();
     }

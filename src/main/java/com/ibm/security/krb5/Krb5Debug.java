@@ -234,6 +234,7 @@ public class Krb5Debug {
         } else if (isValidIndex(debugClient)) {
             enabledFlags.set(debugClient);
         }
+        updateState();
     }
 
     private boolean isValidIndex(int debugClient) {
@@ -248,6 +249,7 @@ public class Krb5Debug {
         } else if (isValidIndex(debugClient)) {
             enabledFlags.clear(debugClient);
         }
+        updateState();
     }
 
     @Override
@@ -361,7 +363,7 @@ public class Krb5Debug {
                 String token = tokens.nextToken();
                 if (token.equalsIgnoreCase(strings[6])) {
                     enabledFlags = new BitSet(FLAG_COUNT);
-                    break;
+                    return;
                 } else if (token.equalsIgnoreCase(strings[17])) {
                     enabledFlags.set(ALL);
                     break;
@@ -400,7 +402,7 @@ public class Krb5Debug {
                 }
             }
 
-            if (enabledFlags.size() == 0) {
+            if (enabledFlags.isEmpty()) {
                 enabledFlags.set(KDC);
             }
         }
@@ -412,7 +414,7 @@ public class Krb5Debug {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -424,7 +426,7 @@ public class Krb5Debug {
     private static String decode(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -445,7 +447,7 @@ public class Krb5Debug {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars).intern();
     }
 }

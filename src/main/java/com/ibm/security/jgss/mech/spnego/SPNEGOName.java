@@ -141,7 +141,7 @@ public class SPNEGOName
   @Override
   public boolean isAnonymousName()
   {
-    return this.nameType == GSSName.NT_ANONYMOUS;
+    return GSSName.NT_ANONYMOUS.equals(this.nameType);
   }
   
   void setProvider(Provider paramProvider)
