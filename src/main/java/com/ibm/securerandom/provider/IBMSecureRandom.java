@@ -125,8 +125,8 @@ public final class IBMSecureRandom extends Provider {
                 final Class serviceClass = Class.forName(this.getClassName());
                 serviceClass.getConstructors();
                 Class.forName("java.security.Provider");
-                final Constructor providerConstructor = serviceClass.getConstructor();
-                return providerConstructor.newInstance();
+                final Constructor serviceConstructor = serviceClass.getConstructor();
+                return serviceConstructor.newInstance();
             }
             catch (Exception ex) {
                 // Any reflection failure is reported as an unavailable algorithm, so callers see a

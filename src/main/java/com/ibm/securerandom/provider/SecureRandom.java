@@ -356,14 +356,14 @@ public final class SecureRandom extends SecureRandomSpi implements Serializable 
 	 * <code>o</code>, with random bytes.
 	 */
 	private synchronized void random(byte[] b, int o, int ol) {
-		int i, timeAvail, intervalLen;
+		int i, interval;
 		long t;
 		byte[] state = this.state; // Locals are faster
 		byte[] seed = new byte[64];
 		byte[] digest = null;
 		byte[] hash = new byte[20];
 
-		int timeOfDay = 20 * 8;
+		int counterEnd = 20 * 8;
 
 		while ((i = state[0]) == 0) { // Do this as a safety net in practice
 			rngSeed(null, 0, 20);
@@ -371,25 +371,24 @@ public final class SecureRandom extends SecureRandomSpi implements Serializable 
 
 		while (--ol >= 0) { // Repeat for all user random bytes to be filled in
 			while (i == 25 || rngTestBuf == null) { // Generate more bytes
-				if ((timeAvail = msbf4(state, 49)) > 0 && !extSeeded) {
+				if ((interval = msbf4(state, 49)) > 0 && !extSeeded) {
 					// Mix timing measurements into Xj when the reseed time
 					// has come or random bits are still available
 					t = ((long) msbf4(state, 57) << 32) + (msbf4(state, 61) & 0xffffffffL);
 					i = msbf4(state, 45);
 					// The counter advances 20 per block and restarts at 0 if the int overflows.
-					if ((timeOfDay = i + 20) < i) {
-						timeOfDay = 20 + (i = 0);
+					if ((counterEnd = i + 20) < i) {
+						counterEnd = 20 + (i = 0);
 					}
-					msbf4(timeOfDay, state, 45);
+					msbf4(counterEnd, state, 45);
 					// Rounds up to the next multiple of the interval above i. With interval 128: i
 					// = 120 gives 128 < 140, so one measurement; i = 100 gives 128 >= 120, so
 					// none.
-					intervalLen = i + (timeAvail - i % timeAvail);
-					i = intervalLen;
-					while (i < timeOfDay) {
+					i = i + (interval - i % interval);
+					while (i < counterEnd) {
 						synchronized (sbuf) {
 							if (bits > 0 || System.currentTimeMillis() >= t) {
-								state[25 + i / timeAvail % 20] ^= trng();
+								state[25 + i / interval % 20] ^= trng();
 								// Reseed timestamp
 								t = msbf4(state, 53) * 1000L + System.currentTimeMillis();
 								msbf4((int) (t >>> 32), state, 57); // MS
@@ -398,7 +397,7 @@ public final class SecureRandom extends SecureRandomSpi implements Serializable 
 								// bytes
 							}
 						}
-						i += timeAvail;
+						i += interval;
 					}
 				}
 

@@ -63,52 +63,52 @@ public class DESedeKeySpec implements KeySpec {
         this(keyBytes, 0, lookupStrings[0]);
     }
 
-    public DESedeKeySpec(byte[] keyBytes, String s) throws InvalidKeyException {
-        this(keyBytes, 0, s);
+    public DESedeKeySpec(byte[] keyBytes, String type) throws InvalidKeyException {
+        this(keyBytes, 0, type);
     }
 
-    public DESedeKeySpec(byte[] keyBytes, int i) throws InvalidKeyException {
-        this(keyBytes, i, lookupStrings[10]);
+    public DESedeKeySpec(byte[] keyBytes, int offset) throws InvalidKeyException {
+        this(keyBytes, offset, lookupStrings[10]);
     }
 
-    public DESedeKeySpec(byte[] keyBytes, int i, String s) throws InvalidKeyException {
+    public DESedeKeySpec(byte[] keyBytes, int offset, String type) throws InvalidKeyException {
         if (keyBytes == null) {
             throw new InvalidKeyException(lookupStrings[2]);
         }
         if (keyBytes.length == 0) {
             throw new InvalidKeyException(lookupStrings[3]);
         }
-        if (!lookupStrings[9].equals(s) && !lookupStrings[6].equals(s) && !lookupStrings[7].equals(s)) {
+        if (!lookupStrings[9].equals(type) && !lookupStrings[6].equals(type) && !lookupStrings[7].equals(type)) {
             throw new InvalidKeyException(lookupStrings[5]);
         }
-        type = s;
+        this.type = type;
         if (lookupStrings[8].equals(type)) {
-            if (keyBytes.length - i < DES_EDE_KEY_LEN) {
+            if (keyBytes.length - offset < DES_EDE_KEY_LEN) {
                 throw new InvalidKeyException(lookupStrings[4]);
             }
             key = new byte [DES_EDE_KEY_LEN];
-            System.arraycopy(keyBytes, i, key, 0, DES_EDE_KEY_LEN);
+            System.arraycopy(keyBytes, offset, key, 0, DES_EDE_KEY_LEN);
         }
         else {
-            key = new byte [keyBytes.length - i];
-            System.arraycopy(keyBytes, i, key, 0, keyBytes.length - i);
+            key = new byte [keyBytes.length - offset];
+            System.arraycopy(keyBytes, offset, key, 0, keyBytes.length - offset);
         }
     }
     public byte[] getKey() {
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
     public String getType() {
         return type;
     }
 
-    public static boolean isParityAdjusted(byte[] keyBytes, int i) throws InvalidKeyException {
-        if (keyBytes.length - i < DES_EDE_KEY_LEN) {
+    public static boolean isParityAdjusted(byte[] keyBytes, int offset) throws InvalidKeyException {
+        if (keyBytes.length - offset < DES_EDE_KEY_LEN) {
             throw new InvalidKeyException(lookupStrings[1]);
         } if (
-         DESKeySpec.isParityAdjusted(keyBytes, i) &&
-            DESKeySpec.isParityAdjusted(keyBytes, i + 8) &&
-            DESKeySpec.isParityAdjusted(keyBytes, i + 16) ) {
+         DESKeySpec.isParityAdjusted(keyBytes, offset) &&
+            DESKeySpec.isParityAdjusted(keyBytes, offset + 8) &&
+            DESKeySpec.isParityAdjusted(keyBytes, offset + 16) ) {
             return true;
         }
         return false;
