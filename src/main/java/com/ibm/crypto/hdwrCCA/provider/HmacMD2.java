@@ -25,53 +25,53 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
     public HmacMD2()
     {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className,
-                    this.messages[17]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className,
+                    messages[17]);
         }
 
         try {
-            if (Security.getProvider(this.messages[23]) != null) {
-                this.digest = MessageDigest.getInstance(this.messages[16], this.messages[20]);
+            if (Security.getProvider(messages[23]) != null) {
+                this.digest = MessageDigest.getInstance(messages[16], messages[20]);
             }
             else {
-                this.digest = MessageDigest.getInstance(this.messages[19], this.messages[24]);
+                this.digest = MessageDigest.getInstance(messages[19], messages[24]);
             }
         }
         catch (NoSuchAlgorithmException nsae) {
-            if (this.debug != null) {
-                this.debug.exception(Debug.TYPE_PUBLIC, this.className, this.messages[18], nsae);
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, messages[18], nsae);
             }
             throw new RuntimeException(nsae.getMessage());
         }
         catch (NoSuchProviderException nspe) {
-            if (this.debug != null) {
-                this.debug.exception(Debug.TYPE_PUBLIC, this.className, this.messages[21], nspe);
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, messages[21], nspe);
             }
 
             throw new RuntimeException(nspe.getMessage());
         }
 
-        this.innerPad = new byte[16];
-        this.outerPad = new byte[16];
+        this.innerPad = new byte[blockSize];
+        this.outerPad = new byte[blockSize];
 
-        IBMJCECCA.h();
+        IBMJCECCA.checkProvider();
 
-        if (this.debug != null) {
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[22]);
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[22]);
         }
     }
 
     @Override
     protected int engineGetMacLength()
     {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className,
-                    this.messages[2]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className,
+                    messages[2]);
 
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[3],
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[3],
                     this.digest.getDigestLength());
         }
 
@@ -82,29 +82,28 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className, this.messages[10], key, params);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, messages[10], key, params);
         }
 
         if ((key == null) || (!(key instanceof SecretKey))) {
-            if (this.debug != null) {
-                this.debug.text(Debug.TYPE_PUBLIC, this.className,
-                        this.messages[7], this.messages[8]);
+            if (debug != null) {
+                debug.text(Debug.TYPE_PUBLIC, className,
+                        messages[7], messages[8]);
             }
-            throw new InvalidKeyException(this.messages[4]);
+            throw new InvalidKeyException(messages[4]);
         }
 
         byte[] keyBytes = key.getEncoded();
         if ((keyBytes == null) || (keyBytes.length == 0)) {
-            if (this.debug != null) {
-                this.debug.text(Debug.TYPE_PUBLIC, this.className, this.messages[5], this.messages[9]);
+            if (debug != null) {
+                debug.text(Debug.TYPE_PUBLIC, className, messages[5], messages[9]);
             }
 
-            throw new InvalidKeyException(this.messages[6]);
+            throw new InvalidKeyException(messages[6]);
         }
         this.engineReset();
 
-        int blockSize = 16;
         if (keyBytes.length > blockSize) {
             keyBytes = this.digest.digest(keyBytes);
         }
@@ -141,16 +140,16 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         block = null;
         keyBytes = null;
 
-        if (this.debug != null)
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[11]);
+        if (debug != null)
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[11]);
     }
 
     @Override
     protected void engineUpdate(byte input) {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className,
-                    this.messages[15],
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className,
+                    messages[15],
                     new Byte(input));
         }
 
@@ -161,18 +160,16 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
         this.digest.update(input);
 
-        if (this.debug != null)
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[14]);
+        if (debug != null)
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[14]);
     }
 
     @Override
     protected void engineUpdate(byte[] input, int offset, int len)
     {
-        if (this.debug != null) {
-            Object[] args = {input, new Integer(offset), new Integer(len)};
-
-            this.debug.entry(Debug.TYPE_FINE, this.className, this.messages[12]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, messages[12]);
         }
 
         if (this.needsInnerPad) {
@@ -182,17 +179,17 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
         this.digest.update(input, offset, len);
 
-        if (this.debug != null)
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[13]);
+        if (debug != null)
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[13]);
     }
 
     @Override
     protected byte[] engineDoFinal()
     {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className,
-                    this.messages[25]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className,
+                    messages[25]);
         }
 
         if (this.needsInnerPad) {
@@ -205,9 +202,9 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         this.digest.update(this.outerPad);
         byte[] result = this.digest.digest(tmp);
 
-        if (this.debug != null) {
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[26],
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[26],
                     result);
         }
 
@@ -216,17 +213,17 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
     @Override
     protected void engineReset() {
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className,
-                    this.messages[1]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className,
+                    messages[1]);
         }
 
         this.digest.reset();
         this.needsInnerPad = true;
 
-        if (this.debug != null)
-            this.debug.exit(Debug.TYPE_FINE, this.className,
-                    this.messages[0]);
+        if (debug != null)
+            debug.exit(Debug.TYPE_FINE, className,
+                    messages[0]);
     }
 
     @Override
@@ -234,22 +231,22 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     {
         HmacMD2 result = null;
 
-        if (this.debug != null) {
-            this.debug.entry(Debug.TYPE_FINE, this.className, this.messages[27]);
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, messages[27]);
         }
         try
         {
             result = (HmacMD2)super.clone();
             result.digest = ((MessageDigest)this.digest.clone());
-            result.innerPad = ((byte[])(byte[])this.innerPad.clone());
-            result.outerPad = ((byte[])(byte[])this.outerPad.clone());
+            result.innerPad = this.innerPad.clone();
+            result.outerPad = this.outerPad.clone();
             result.needsInnerPad = this.needsInnerPad;
 
             return result;
         } catch (CloneNotSupportedException e) {
-            if (this.debug != null)
-                this.debug.exit(Debug.TYPE_FINE, this.className,
-                        this.messages[28],
+            if (debug != null)
+                debug.exit(Debug.TYPE_FINE, className,
+                        messages[28],
                         result);
             return result;
         }

@@ -53,8 +53,8 @@ public final class HmacMD5
                 debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[5], e);
             throw new RuntimeException(e.getMessage());
         }
-        ipad = new byte[64];
-        opad = new byte[64];
+        ipad = new byte[blockLength];
+        opad = new byte[blockLength];
         
         IBMJCECCA.checkProvider();
       if(debug != null)
@@ -72,19 +72,19 @@ public final class HmacMD5
         return digest.getDigestLength();
     }
 
-    protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+    protected void engineInit(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_FINE, debugTag, messages[17], key, algorithmparameterspec);
+            debug.entry(Debug.TYPE_FINE, debugTag, messages[17], key, params);
         if(key == null || !(key instanceof SecretKey))
         {
             if(debug != null)
                 debug.text(Debug.TYPE_PUBLIC, debugTag, messages[16], messages[19]);
             throw new InvalidKeyException(messages[12]);
         }
-        byte abyte0[] = key.getEncoded();
-        if(abyte0 == null || abyte0.length == 0)
+        byte keyBytes[] = key.getEncoded();
+        if(keyBytes == null || keyBytes.length == 0)
         {
             if(debug != null)
                 debug.text(Debug.TYPE_PUBLIC, debugTag, messages[15], messages[13]);
@@ -92,36 +92,36 @@ public final class HmacMD5
         }
         engineReset();
         
-        if(abyte0.length > 64)
-            abyte0 = digest.digest(abyte0);
-        byte abyte1[];
-        if(abyte0.length == 64)
+        if(keyBytes.length > blockLength)
+            keyBytes = digest.digest(keyBytes);
+        byte block[];
+        if(keyBytes.length == blockLength)
         {
-            abyte1 = abyte0;
+            block = keyBytes;
         } else
         {
-            abyte1 = new byte[64];
-            System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-            for(int j = abyte0.length; j < 64; j++)
-                abyte1[j] = 0;
+            block = new byte[blockLength];
+            System.arraycopy(keyBytes, 0, block, 0, keyBytes.length);
+            for(int i = keyBytes.length; i < blockLength; i++)
+                block[i] = 0;
         }
-        for(int k = 0; k < 64; k++)
+        for(int i = 0; i < blockLength; i++)
         {
-            ipad[k] = (byte)(abyte1[k] ^ 0x36);
-            opad[k] = (byte)(abyte1[k] ^ 0x5c);
+            ipad[i] = (byte)(block[i] ^ 0x36);
+            opad[i] = (byte)(block[i] ^ 0x5c);
         }
 
-        for(int l = 0; l < abyte0.length; l++)
-            abyte0[l] = 0;
+        for(int i = 0; i < keyBytes.length; i++)
+            keyBytes[i] = 0;
 
-        if(abyte1 != abyte0)
+        if(block != keyBytes)
         {
-            for(int i1 = 0; i1 < abyte1.length; i1++)
-                abyte1[i1] = 0;
+            for(int i = 0; i < block.length; i++)
+                block[i] = 0;
 
         }
-        abyte1 = null;
-        abyte0 = null;
+        block = null;
+        keyBytes = null;
 
         if (debug != null) {
        		debug.exit(Debug.TYPE_FINE, debugTag, messages[14]);
@@ -129,33 +129,33 @@ public final class HmacMD5
         return;
     }
 
-    protected void engineUpdate(byte byte0)
+    protected void engineUpdate(byte input)
     {
         if(debug != null)  
-            debug.entry(Debug.TYPE_FINE, debugTag, messages[22], new Byte(byte0));
+            debug.entry(Debug.TYPE_FINE, debugTag, messages[22], new Byte(input));
         if (ipadPending) {
             digest.update(ipad);
             ipadPending = false;
         }
-        digest.update(byte0);
+        digest.update(input);
         if(debug != null)
             debug.exit(Debug.TYPE_FINE, debugTag, messages[23]);
     }
 
-    protected void engineUpdate(byte abyte0[], int i, int j)
+    protected void engineUpdate(byte input[], int offset, int len)
     {
         if(debug != null)
         {
-            Object aobj[] = {
-                abyte0, new Integer(i), new Integer(j)
+            Object args[] = {
+                input, new Integer(offset), new Integer(len)
             };
-            debug.entry(Debug.TYPE_FINE, debugTag, messages[25], aobj);
+            debug.entry(Debug.TYPE_FINE, debugTag, messages[25], args);
         }
         if(ipadPending){
         	digest.update(ipad);
     		ipadPending=false;
     	}
-    	digest.update(abyte0,i,j);	
+    	digest.update(input,offset,len);	
 			
         if(debug != null)
             debug.exit(Debug.TYPE_FINE, debugTag, messages[24]);
@@ -175,14 +175,14 @@ public final class HmacMD5
 		    ipadPending = true;
 		}
          
-        byte abyte0[] = digest.digest();
+        byte result[] = digest.digest();
         digest.update(opad);
-        abyte0 = digest.digest(abyte0);
+        result = digest.digest(result);
         if(debug != null)
-            debug.exit(Debug.TYPE_FINE, debugTag, messages[20], abyte0);
+            debug.exit(Debug.TYPE_FINE, debugTag, messages[20], result);
        
 	
-        return abyte0;
+        return result;
     }
 
     protected void engineReset()
@@ -204,8 +204,8 @@ public final class HmacMD5
         {
             hmacmd5 = (HmacMD5)super.clone();
             hmacmd5.digest = (MessageDigest)digest.clone();
-            hmacmd5.ipad = (byte[])ipad.clone();
-            hmacmd5.opad = (byte[])opad.clone();
+            hmacmd5.ipad = ipad.clone();
+            hmacmd5.opad = opad.clone();
             hmacmd5.ipadPending = ipadPending;
             return hmacmd5;
         }
