@@ -408,7 +408,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 			debug.entry(Debug.TYPE_PUBLIC, className, strings[1]);
 		
 		if(label != null)
-			retLabel = (byte[]) label.clone();
+			retLabel = label.clone();
 		
 		if(debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[0], retLabel);

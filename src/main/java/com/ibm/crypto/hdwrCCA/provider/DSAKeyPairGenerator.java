@@ -37,22 +37,22 @@ public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 	}
 	//Initialize the Key pair generator parameters with Algorithm and SecureRandom
 	@Override
-	public void initialize(AlgorithmParameterSpec params1,
-					java.security.SecureRandom random1)
+	public void initialize(AlgorithmParameterSpec paramSpec,
+					java.security.SecureRandom random)
 					throws InvalidAlgorithmParameterException, InvalidParameterException {
 				
 
 		 if (debug != null) {
-	            Object[] objs = { params1, random1 };
+	            Object[] objs = { paramSpec, random };
 	            debug.entry(Debug.TYPE_FINE, className,
 	                        messages[5], objs);
 	        }
 		try {
-			if (params1 instanceof DSAHWKeyParameterSpec) {
-				params = ((DSAHWKeyParameterSpec)params1).getDSAParamSpec();
-				attributes = ((DSAHWKeyParameterSpec)params1).getAttributes();
-				label = ((DSAHWKeyParameterSpec)params1).getLabel();
-				keySize = ((DSAHWKeyParameterSpec)params1).getKeySize();
+			if (paramSpec instanceof DSAHWKeyParameterSpec) {
+				params = ((DSAHWKeyParameterSpec)paramSpec).getDSAParamSpec();
+				attributes = ((DSAHWKeyParameterSpec)paramSpec).getAttributes();
+				label = ((DSAHWKeyParameterSpec)paramSpec).getLabel();
+				keySize = ((DSAHWKeyParameterSpec)paramSpec).getKeySize();
 				if ((keySize < 512) || (keySize > 1024)
 						|| (keySize % 64) != 0) {
 					if (debug != null) {
@@ -61,8 +61,8 @@ public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 					}
 					throw new InvalidParameterException(messages[1]);
 				}
-			} else if (params1 instanceof DSAParameterSpec) {
-				params = (DSAParameterSpec)params1;
+			} else if (paramSpec instanceof DSAParameterSpec) {
+				params = (DSAParameterSpec)paramSpec;
 				attributes = new DSAKeyHWAttributes(
 						(byte)0, (byte)0x3);
 			} else {
@@ -75,7 +75,7 @@ public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 		} catch (InvalidAlgorithmParameterException iape) {
 			throw iape;
 		}
-			this.random = random1;
+			this.random = random;
 	}
 	
 	//Initialize the Key pair generator parameters with keysize and Secure Random
@@ -192,7 +192,7 @@ public class DSAKeyPairGenerator  extends KeyPairGeneratorSpi{
 			 paramGen.init(keySize, random);
 			 algParams = paramGen.generateParameters();
 			 try {
-				 params = (DSAParameterSpec) algParams
+				 params = algParams
 				 .getParameterSpec(DSAParameterSpec.class);
 			 } catch (InvalidParameterSpecException ipse) {
 				 if (debug != null) {

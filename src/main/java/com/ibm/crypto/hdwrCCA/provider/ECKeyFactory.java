@@ -222,15 +222,15 @@ public final class ECKeyFactory extends KeyFactorySpi {
             if (i_keySpec instanceof PKCS8EncodedKeySpec) {
                 byte[] encodedKey =
                     ((PKCS8EncodedKeySpec) i_keySpec).getEncoded ();
-                ECPrivateHWKey puk = new ECPrivateHWKey (encodedKey);
+                ECPrivateHWKey privKey = new ECPrivateHWKey (encodedKey);
                 
                 if (debug != null) {
                     debug.text (Debug.TYPE_PUBLIC, sourceName,
                                 messages[1], messages[21]);
                     debug.exit (Debug.TYPE_FINE, sourceName,
-                                messages[8], puk);
+                                messages[8], privKey);
                 }
-                return puk;
+                return privKey;
             }
             
             // Turn the private value, which is an integer, into
@@ -248,18 +248,18 @@ public final class ECKeyFactory extends KeyFactorySpi {
                         ((ECPrivateKeySpec)i_keySpec).getParams();
                 // Calculate the point for the public key spec from the private key value
                 ECPoint w = ECPointArithmetic.multiply(s, ecparams.getGenerator(), ecparams.getCurve());
-                ECPublicKeySpec puKs = new ECPublicKeySpec(w, ecparams);  
+                ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(w, ecparams);  
                 ECHWKeyAttributes eccAttrib =
                      new ECHWKeyAttributes ((byte) 2,
                                             ECHWKeyAttributes.DEFAULT_USAGE);
 
-                // spec is the external token; importing it yields the internal token
-                byte[] spec = ECTokenHelper.createPrivateToken(puKs, (ECPrivateKeySpec)i_keySpec, eccAttrib);
-                KeyPairUtils kpU = new KeyPairUtils();
-                byte[] iek = kpU.importExternalToken(spec);
+                // importing the external token yields the internal token
+                byte[] externalToken = ECTokenHelper.createPrivateToken(pubKeySpec, (ECPrivateKeySpec)i_keySpec, eccAttrib);
+                KeyPairUtils keyPairUtils = new KeyPairUtils();
+                byte[] internalToken = keyPairUtils.importExternalToken(externalToken);
                 // Return an ECPrivateHWKey object
                 ECPrivateHWKey privKey =
-                        new ECPrivateHWKey (spec, iek, ecparams, eccAttrib);
+                        new ECPrivateHWKey (externalToken, internalToken, ecparams, eccAttrib);
 
                 if (debug != null) {
                     debug.exit (Debug.TYPE_FINE, sourceName,
@@ -309,13 +309,13 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 // look up the public key for the label to get the parameters
                 ECPublicKey pub = ECTokenHelper.readPublicKey(bytesLabel);
                 // the label itself serves as the token of the private key
-                ECPrivateHWKey puk = new ECPrivateHWKey(bytesLabel, pub.getParams(), eccAttrib);
+                ECPrivateHWKey privKey = new ECPrivateHWKey(bytesLabel, pub.getParams(), eccAttrib);
                 
                 if (debug != null) {
                     debug.exit (Debug.TYPE_FINE, sourceName,
-                                messages[0], puk);
+                                messages[0], privKey);
                 }
-                return puk;
+                return privKey;
             } 
 
             if (i_keySpec instanceof ECPrivateHWKeySpec) {
@@ -325,15 +325,15 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 }
 
                 // The spec carries the token
-                ECPrivateHWKeySpec cpksp = (ECPrivateHWKeySpec)i_keySpec;
-                ECPrivateHWKey puk = new ECPrivateHWKey(cpksp.getToken(),
-                                                        cpksp.getParams(),
-                                                        cpksp.getAttributes());
+                ECPrivateHWKeySpec hwKeySpec = (ECPrivateHWKeySpec)i_keySpec;
+                ECPrivateHWKey privKey = new ECPrivateHWKey(hwKeySpec.getToken(),
+                                                            hwKeySpec.getParams(),
+                                                            hwKeySpec.getAttributes());
                 if (debug != null) {
                     debug.exit (Debug.TYPE_FINE, sourceName,
-                                messages[3], puk);
+                                messages[3], privKey);
                 }
-                return puk;                
+                return privKey;                
             }
         }
         catch (InvalidParameterSpecException e)

@@ -30,7 +30,7 @@ public final class PBMParameters extends AlgorithmParametersSpi
             if (debug != null) debug.text(Debug.TYPE_PUBLIC, className, strings[17], strings[16]);
             throw new InvalidParameterSpecException (strings[15]);
         } 
-        this.salt = (byte[]) ((PBMParameterSpec)algParamSpec).getSalt().clone();
+        this.salt = ((PBMParameterSpec)algParamSpec).getSalt().clone();
         this.owf = ((PBMParameterSpec)algParamSpec).getOwf();
         this.iterationCount = ((PBMParameterSpec)algParamSpec).getIterationCount();
         this.mac = ((PBMParameterSpec)algParamSpec).getMac();
@@ -76,12 +76,12 @@ public final class PBMParameters extends AlgorithmParametersSpi
         if (debug != null) debug.exit(8192L, className, strings[36]);
     }
 
-    protected void engineInit(byte[] p) throws IOException
+    protected void engineInit(byte[] params) throws IOException
     {
-        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[60], p);
+        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[60], params);
         DerValue derValue = null;
         try {
-            derValue = new DerValue(p);
+            derValue = new DerValue(params);
             if (derValue.getTag() != DerValue.tag_Sequence) {
                 if (debug != null) debug.text(Debug.TYPE_PUBLIC, className, strings[61], strings[64]);
                 throw new IOException (strings[53]);
@@ -129,9 +129,9 @@ public final class PBMParameters extends AlgorithmParametersSpi
         if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[65]);
     }
 
-    protected void engineInit(byte[] p, String s) throws IOException
+    protected void engineInit(byte[] params, String format) throws IOException
     {
-        engineInit(p);
+        engineInit(params);
     }
 
     protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException
@@ -160,7 +160,7 @@ public final class PBMParameters extends AlgorithmParametersSpi
         if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[20]);
         bytes.putOctetString(this.salt);
         this.owf.encode(bytes);
-        bytes.putInteger(BigInteger.valueOf((long)(this.iterationCount)));
+        bytes.putInteger(BigInteger.valueOf(this.iterationCount));
         this.mac.encode(bytes);
         out.write(DerValue.tag_Sequence, bytes);
         byte[] result = out.toByteArray();
@@ -168,10 +168,9 @@ public final class PBMParameters extends AlgorithmParametersSpi
         return result;
     }
 
-    protected byte[] engineGetEncoded(String s) throws IOException
+    protected byte[] engineGetEncoded(String format) throws IOException
     {
-        byte[] b = this.engineGetEncoded();
-        return b;
+        return this.engineGetEncoded();
     }
 
     protected String engineToString()

@@ -35,79 +35,79 @@ implements KeySpec {
         return new String(chars).intern();
     }
 
-    public PKCS5DerivedKeySpec(char[] cArray, byte[] byArray, int n, int n2, String string) {
+    public PKCS5DerivedKeySpec(char[] password, byte[] salt, int iterationCount, int keyLength, String encryptionFunction) {
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[26], new Object[]{cArray, byArray, new Integer(n), new Integer(n2), string});
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[26], new Object[]{password, salt, new Integer(iterationCount), new Integer(keyLength), encryptionFunction});
         }
-        if (cArray == null || cArray.length == 0) {
+        if (password == null || password.length == 0) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[27], strings[4]);
                 throw new IllegalArgumentException(strings[10]);
             }
             throw new IllegalArgumentException(strings[10]);
         }
-        this.password = (char[])cArray.clone();
-        if (string == null || string.length() == 0) {
+        this.password = password.clone();
+        if (encryptionFunction == null || encryptionFunction.length() == 0) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[39], strings[40]);
                 throw new IllegalArgumentException(strings[17]);
             }
             throw new IllegalArgumentException(strings[17]);
         }
-        this.encryptionFunction = new String(string);
-        if (byArray == null) {
+        this.encryptionFunction = new String(encryptionFunction);
+        if (salt == null) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[12], strings[19]);
                 throw new IllegalArgumentException(strings[7]);
             }
             throw new IllegalArgumentException(strings[7]);
         }
-        if (string.equals(strings[11]) || string.equals(strings[29]) || string.equals(strings[42])) {
-            if (byArray.length != 8) {
+        if (encryptionFunction.equals(strings[11]) || encryptionFunction.equals(strings[29]) || encryptionFunction.equals(strings[42])) {
+            if (salt.length != 8) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, className, strings[20], strings[38]);
                     throw new IllegalArgumentException(strings[23]);
                 }
                 throw new IllegalArgumentException(strings[23]);
             }
-        } else if (byArray.length < 8) {
+        } else if (salt.length < 8) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[33], strings[18]);
                 throw new IllegalArgumentException(strings[30]);
             }
             throw new IllegalArgumentException(strings[30]);
         }
-        this.salt = (byte[])byArray.clone();
-        if (n < 1) {
+        this.salt = salt.clone();
+        if (iterationCount < 1) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[31], strings[41]);
                 throw new IllegalArgumentException(strings[16]);
             }
             throw new IllegalArgumentException(strings[16]);
         }
-        this.iterationCount = n;
-        if (n2 > 16 && (string.equals(strings[28]) || string.equals(strings[8]))) {
+        this.iterationCount = iterationCount;
+        if (keyLength > 16 && (encryptionFunction.equals(strings[28]) || encryptionFunction.equals(strings[8]))) {
             if (debug != null) {
-                debug.text(Debug.TYPE_PUBLIC, className, strings[32], strings[5] + n2 + strings[13] + string + "");
-                throw new IllegalArgumentException(strings[43] + n2 + strings[21] + string + "");
+                debug.text(Debug.TYPE_PUBLIC, className, strings[32], strings[5] + keyLength + strings[13] + encryptionFunction + "");
+                throw new IllegalArgumentException(strings[43] + keyLength + strings[21] + encryptionFunction + "");
             }
-            throw new IllegalArgumentException(strings[43] + n2 + strings[21] + string + "");
+            throw new IllegalArgumentException(strings[43] + keyLength + strings[21] + encryptionFunction + "");
         }
-        if (n2 > 20 && string.equals(strings[25])) {
+        if (keyLength > 20 && encryptionFunction.equals(strings[25])) {
             if (debug != null) {
-                debug.text(Debug.TYPE_PUBLIC, className, strings[35], strings[24] + n2 + strings[37] + string + "");
-                throw new IllegalArgumentException(strings[14] + n2 + strings[22] + string + "");
+                debug.text(Debug.TYPE_PUBLIC, className, strings[35], strings[24] + keyLength + strings[37] + encryptionFunction + "");
+                throw new IllegalArgumentException(strings[14] + keyLength + strings[22] + encryptionFunction + "");
             }
-            throw new IllegalArgumentException(strings[14] + n2 + strings[22] + string + "");
+            throw new IllegalArgumentException(strings[14] + keyLength + strings[22] + encryptionFunction + "");
         }
-        if (n2 > 29) {
+        if (keyLength > 29) {
             if (debug != null) {
-                debug.text(Debug.TYPE_PUBLIC, className, strings[34], strings[36] + n2 + strings[15] + string + "");
-                throw new IllegalArgumentException(strings[6] + n2 + strings[44] + string + "");
+                debug.text(Debug.TYPE_PUBLIC, className, strings[34], strings[36] + keyLength + strings[15] + encryptionFunction + "");
+                throw new IllegalArgumentException(strings[6] + keyLength + strings[44] + encryptionFunction + "");
             }
-            throw new IllegalArgumentException(strings[6] + n2 + strings[44] + string + "");
+            throw new IllegalArgumentException(strings[6] + keyLength + strings[44] + encryptionFunction + "");
         }
-        this.keyLength = n2;
+        this.keyLength = keyLength;
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[9]);
         }
@@ -116,17 +116,17 @@ implements KeySpec {
     public final char[] getPassword() {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, strings[0]);
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[1], (char[])this.password.clone());
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[1], this.password.clone());
         }
-        return (char[])this.password.clone();
+        return this.password.clone();
     }
 
     public final byte[] getSalt() {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, strings[53]);
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[54], (byte[])this.salt.clone());
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[54], this.salt.clone());
         }
-        return (byte[])this.salt.clone();
+        return this.salt.clone();
     }
 
     public final int getIterationCount() {

@@ -268,7 +268,7 @@ public class RACFInputStream extends InputStream
 			return -1;
 	
 		//convert to unsigned byte
-		int ret = (int) (ba[current] & 0xFF);
+		int ret = ba[current] & 0xFF;
 
 		current++;
 		if (debug != null) {
@@ -448,7 +448,7 @@ public class RACFInputStream extends InputStream
                catch(CertificateException ce)
                {
                   if (debug != null){
-                     debug.exception(Debug.TYPE_PUBLIC, className, lookup[60], (Exception)ce);
+                     debug.exception(Debug.TYPE_PUBLIC, className, lookup[60], ce);
                      debug.text(Debug.TYPE_PUBLIC, className, lookup[46], lookup[54]+ ce.getMessage());
                   }
                   if (debug != null) {
@@ -469,7 +469,7 @@ public class RACFInputStream extends InputStream
       catch(InvalidAlgorithmParameterException ex)
       {
          if (debug != null) {
-            debug.exception(Debug.TYPE_PUBLIC, className, lookup[30], (Exception)ex);
+            debug.exception(Debug.TYPE_PUBLIC, className, lookup[30], ex);
             debug.text(Debug.TYPE_PUBLIC, className, lookup[44], lookup[37]);
          }
          throw new IOException(lookup[35], ex);
@@ -477,7 +477,7 @@ public class RACFInputStream extends InputStream
       catch(Exception ex)
       {
          if (debug != null) {
-            debug.exception(Debug.TYPE_PUBLIC, className, lookup[51], (Exception)ex);
+            debug.exception(Debug.TYPE_PUBLIC, className, lookup[51], ex);
             debug.text(Debug.TYPE_PUBLIC, className, lookup[33], ex.getMessage());
          }
          throw new IOException(ex.getMessage(),ex);
@@ -501,18 +501,18 @@ public class RACFInputStream extends InputStream
 		for(int i =0; i < bytes.length; i++){
 
 			// unsigned value of the byte
-			int i2 = new Byte( bytes[i] ).intValue() & (0xff);
+			int value = new Byte( bytes[i] ).intValue() & (0xff);
 
-			if (i2 < 0x10){sb.append("");}
+			if (value < 0x10){sb.append("");}
 
-			sb.append(Integer.toHexString(i2));
+			sb.append(Integer.toHexString(value));
 
 			try {
 				// add an end of line char FOR PRINTABLE CHARS only
 				if(i%16 == 15){
 					sb.append(lookup[20] + new String(bytes, ((i-15)), 16, lookup[18]) + lookup[17]); 
 				} else if (i+1 == bytes.length ) {
-					sb.append(pad.substring(( 2 * (i%16)) + ( (int)(i%16)/4)));
+					sb.append(pad.substring(( 2 * (i%16)) + ( (i%16)/4)));
 					sb.append(new String(bytes, (i-(i%16)), i%16 + 1, lookup[19])
 						+ lookup[23]);
 				} else if (i%4 == 3){
@@ -716,7 +716,7 @@ public class RACFInputStream extends InputStream
                kpu.initialize(((RSAPrivateKey) jdkKey).getPrivateExponent().bitLength(), null,
                               new RSAKeyHWAttributes((byte)2, (byte)4), null);
                RSAPrivateHWKey toWriteKey =
-                  (RSAPrivateHWKey)kpu.generatePrivateHWKey(cert.getPublicKey(), (PrivateKey) jdkKey);
+                  (RSAPrivateHWKey)kpu.generatePrivateHWKey(cert.getPublicKey(), jdkKey);
 
                hwKeyEntry.keyAttribs = new RSAKeyHWAttributes(toWriteKey.getType(), toWriteKey.getUsage());
 

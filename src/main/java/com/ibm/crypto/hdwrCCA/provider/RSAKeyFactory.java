@@ -19,6 +19,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -162,7 +163,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                                 strings[0]);
                     modulus = ((RSAPrivateKeySpec) keySpec).getModulus();
                     BigInteger publicExponent =
-                            BigInteger.valueOf(65537);
+                            RSAKeyGenParameterSpec.F4;
                     KeyFactory keyFactory = KeyFactory.getInstance(
                             strings[11],
                             strings[16]);
@@ -275,14 +276,14 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                             strings[21],
                             strings[32]);
                     PrivateKey privateKey = keyFactory
-                            .generatePrivate((PKCS8EncodedKeySpec) keySpec);
+                            .generatePrivate(keySpec);
 
                     BigInteger modulus = ((RSAPrivateKey) privateKey)
                             .getModulus();
                     BigInteger publicExponent =
                             (privateKey instanceof RSAPrivateCrtKey)
                             ? ((RSAPrivateCrtKey) privateKey).getPublicExponent()
-                            : BigInteger.valueOf(65537);
+                            : RSAKeyGenParameterSpec.F4;
                     PublicKey publicKey = keyFactory
                             .generatePublic(new RSAPublicKeySpec(
                                     modulus, publicExponent));
@@ -415,7 +416,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 result = keySpec.cast(toCrtKeySpec((RSAPrivateHWKey) key));
                 if (debug != null)
                     debug.exit(Debug.TYPE_FINE, debugSource,
-                            strings[63], (RSAPrivateCrtKeySpec) result);
+                            strings[63], result);
             } else {
                 if (debug != null)
                     debug.text(Debug.TYPE_PUBLIC, debugSource,
@@ -450,7 +451,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                     }
                     return key;
                 }
-                PublicKey publicKey = (PublicKey) engineGeneratePublic(
+                PublicKey publicKey = engineGeneratePublic(
                         engineGetKeySpec(key, RSAPublicKeySpec.class));
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugSource,
@@ -485,7 +486,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 }
 
                 RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) key;
-                PrivateKey privateKey = (PrivateKey) engineGeneratePrivate(
+                PrivateKey privateKey = engineGeneratePrivate(
                         new RSAPrivateCrtKeySpec(rsaKey.getModulus(),
                                 rsaKey.getPublicExponent(),
                                 rsaKey.getPrivateExponent(),

@@ -191,7 +191,7 @@ public class RSAKeyParameterSpec
 
       this.attributes = new RSAKeyHWAttributes(keyType, variant);
       this.keySize = keySize;
-      this.token = (paramToken == null) ? null : ((byte[])paramToken.clone());
+      this.token = (paramToken == null) ? null : paramToken.clone();
 
       if (debug != null)
       {
@@ -239,7 +239,7 @@ public class RSAKeyParameterSpec
 
   public byte[] getToken() {
     byte[] paramToken = null;
-    if (this.token != null) paramToken = (byte[])this.token.clone();
+    if (this.token != null) paramToken = this.token.clone();
     try {
       if (debug != null)
       {

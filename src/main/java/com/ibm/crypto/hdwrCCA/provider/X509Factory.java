@@ -169,17 +169,17 @@ public class X509Factory extends CertificateFactorySpi {
             }
             if (looksLikePem(is)) {
                 byte[] decoded = readPemBytes(is);
-                X509CRLImpl cert = new X509CRLImpl(decoded);
+                X509CRLImpl crl = new X509CRLImpl(decoded);
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, debugTag, strings[30], cert);
+                    debug.exit(Debug.TYPE_FINE, debugTag, strings[30], crl);
                 }
-                return cert;
+                return crl;
             }
-            X509CRLImpl cert = new X509CRLImpl(is);
+            X509CRLImpl crl = new X509CRLImpl(is);
             if (debug != null) {
-                debug.exit(Debug.TYPE_FINE, debugTag, strings[33], cert);
+                debug.exit(Debug.TYPE_FINE, debugTag, strings[33], crl);
             }
-            return cert;
+            return crl;
 
         } catch (IOException ex) {
             if (debug != null) {
@@ -379,11 +379,11 @@ public class X509Factory extends CertificateFactorySpi {
         memento += line.length() + sb.length();
         is.reset();
         is.skip(memento);
-        byte[] encoding_ = new BASE64Decoder().decodeBuffer(sb.toString());
+        byte[] decoded = new BASE64Decoder().decodeBuffer(sb.toString());
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, debugTag, strings[92], encoding_);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[92], decoded);
         }
-        return encoding_;
+        return decoded;
     }
 
     private byte[] readAll(InputStream is) throws IOException {
@@ -394,9 +394,9 @@ public class X509Factory extends CertificateFactorySpi {
         ByteArrayOutputStream fromFile = new ByteArrayOutputStream(2048);
         fromFile.reset();
 
-        int eof = -1;
-        while ((eof = is.read(oneBlock, 0, oneBlock.length)) != -1) {
-            fromFile.write(oneBlock, 0, eof);
+        int count = -1;
+        while ((count = is.read(oneBlock, 0, oneBlock.length)) != -1) {
+            fromFile.write(oneBlock, 0, count);
 
         }
         byte[] all = fromFile.toByteArray();
@@ -517,7 +517,7 @@ public class X509Factory extends CertificateFactorySpi {
             c = reader.read();
             if (match) {
                 if (count < pattern.length) {
-                    match = ((char) c == pattern[count++]) ? true : false;
+                    match = (char) c == pattern[count++];
                 }
             }
             if (!matched) {
@@ -547,7 +547,7 @@ public class X509Factory extends CertificateFactorySpi {
 
     @Override
     public CertPath engineGenerateCertPath(InputStream is) throws CertificateException {
-        Constructor m;
+        Constructor constructor;
 
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugTag, strings[23], is);
@@ -569,23 +569,23 @@ public class X509Factory extends CertificateFactorySpi {
             }
             DerValue[] sequence = new DerInputStream(encodedCertPath).getSequence(3);
 
-            Class cpc;
+            Class certPathClass;
             try {
-                cpc = Class.forName(strings[24]);
-                if (null == cpc) {
+                certPathClass = Class.forName(strings[24]);
+                if (null == certPathClass) {
                     if (debug != null) {
                         debug.exit(Debug.TYPE_FINE, debugTag, strings[19], null);
                     }
                     return null;
                 }
-                m = cpc.getDeclaredConstructor(new Class[] { String.class, List.class });
-                if (null == m) {
+                constructor = certPathClass.getDeclaredConstructor(new Class[] { String.class, List.class });
+                if (null == constructor) {
                     if (debug != null) {
                         debug.exit(Debug.TYPE_FINE, debugTag, strings[9], null);
                     }
                     return null;
                 }
-                m.setAccessible(true);
+                constructor.setAccessible(true);
             } catch (Exception nfe) {
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugTag, strings[12], null);
@@ -596,7 +596,7 @@ public class X509Factory extends CertificateFactorySpi {
             if (sequence.length == 0) {
                 try {
                     CertPath cp;
-                    cp = (CertPath) m.newInstance(new Object[] { strings[4], Collections.EMPTY_LIST });
+                    cp = (CertPath) constructor.newInstance(new Object[] { strings[4], Collections.EMPTY_LIST });
                     if (debug != null) {
                         debug.exit(Debug.TYPE_FINE, debugTag, strings[6], cp);
                     }
@@ -636,7 +636,7 @@ public class X509Factory extends CertificateFactorySpi {
             }
             try {
                 CertPath cp;
-                cp = (CertPath) m.newInstance(new Object[] { strings[13], Collections.unmodifiableList(al) });
+                cp = (CertPath) constructor.newInstance(new Object[] { strings[13], Collections.unmodifiableList(al) });
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugTag, strings[1], cp);
                 }
@@ -703,7 +703,6 @@ public class X509Factory extends CertificateFactorySpi {
 
         List list = new LinkedList();
         X509Certificate arrayOfCertificates[] = new X509Certificate[certificates.size()];
-        int error = certificates.size();
         try {
             certificates.toArray(arrayOfCertificates);
         } catch (java.lang.ArrayStoreException e) {
@@ -717,19 +716,19 @@ public class X509Factory extends CertificateFactorySpi {
         for (int i = 0; i < arrayOfCertificates.length; i++)
             list.add(arrayOfCertificates[i]);
 
-        Constructor CTOR = null;
-        Class _class;
+        Constructor constructor = null;
+        Class certPathClass;
         try {
-            _class = Class.forName(strings[129]);
-            if (null == _class) {
+            certPathClass = Class.forName(strings[129]);
+            if (null == certPathClass) {
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugTag, strings[120], null);
                 }
                 return null;
             }
-            CTOR = _class.getDeclaredConstructor(new Class[] { String.class, List.class });
+            constructor = certPathClass.getDeclaredConstructor(new Class[] { String.class, List.class });
 
-            CTOR.setAccessible(true);
+            constructor.setAccessible(true);
         } catch (Exception nfe) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugTag, strings[126], nfe);
@@ -739,7 +738,7 @@ public class X509Factory extends CertificateFactorySpi {
         }
 
         try {
-            ret = (CertPath) CTOR.newInstance(new Object[] { strings[128], list });
+            ret = (CertPath) constructor.newInstance(new Object[] { strings[128], list });
             if (debug != null) {
                 debug.exit(Debug.TYPE_FINE, debugTag, strings[123], ret);
             }
