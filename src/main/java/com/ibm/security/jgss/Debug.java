@@ -21,7 +21,7 @@ public class Debug {
     public static final int OPTS_CAT_UNMARSHAL = 10;
     public static final int OPTS_CAT_QOP = 11;
     private final int bitCount = 12;
-    private BitSet options = new BitSet(12);
+    private BitSet options = new BitSet(bitCount);
     private HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String debugProperty;
     private static String tagFilter;
@@ -33,7 +33,7 @@ public class Debug {
             this.parseOptions();
         } catch (Exception ex) {
             System.out.println(lookupTable[1] + ex.toString());
-            this.options = new BitSet(12);
+            this.options = new BitSet(bitCount);
         }
 
     }
@@ -47,14 +47,13 @@ public class Debug {
             }
         } catch (Exception ex) {
             System.out.println(lookupTable[0] + ex.toString());
-            BitSet cleared = new BitSet(12);
         }
 
     }
 
     public void out(int category, String message) {
         String threadName = Thread.currentThread().getName();
-        if (category != 1 && category != 2) {
+        if (category != OPTS_ALL && category != OPTS_OFF) {
             try {
                 if (this.on(category)) {
                     PrintStream stream = System.out;
@@ -69,7 +68,7 @@ public class Debug {
                 }
             } catch (Exception ex) {
                 System.out.println(lookupTable[27] + ex.toString());
-                this.options = new BitSet(12);
+                this.options = new BitSet(bitCount);
             }
         }
 
@@ -77,7 +76,7 @@ public class Debug {
 
     public void out(int category, byte[] data) {
         String threadName = Thread.currentThread().getName();
-        if (category != 1 && category != 2) {
+        if (category != OPTS_ALL && category != OPTS_OFF) {
             try {
                 if (this.on(category)) {
                     if (data == null) {
@@ -91,7 +90,7 @@ public class Debug {
                     System.out.flush();
                 }
             } catch (Throwable t) {
-                this.options = new BitSet(12);
+                this.options = new BitSet(bitCount);
             }
         }
 
@@ -102,16 +101,16 @@ public class Debug {
     }
 
     public boolean on() {
-        return this.options.get(1) || this.options.get(3) || this.options.get(4) || this.options.get(5) || this.options.get(6) || this.options.get(7) || this.options.get(8) || this.options.get(9) || this.options.get(10) || this.options.get(11);
+        return this.options.get(OPTS_ALL) || this.options.get(OPTS_CAT_APPLICATION) || this.options.get(OPTS_CAT_CONTEXT) || this.options.get(OPTS_CAT_CREDENTIAL) || this.options.get(OPTS_CAT_MARSHAL) || this.options.get(OPTS_CAT_MIC) || this.options.get(OPTS_CAT_PROVIDER) || this.options.get(OPTS_CAT_WRAP) || this.options.get(OPTS_CAT_UNMARSHAL) || this.options.get(OPTS_CAT_QOP);
     }
 
     public boolean on(int category) {
-        return this.options.get(category) || this.options.get(1);
+        return this.options.get(category) || this.options.get(OPTS_ALL);
     }
 
     public void set(int option) {
-        if (option == 2) {
-            this.options = new BitSet(12);
+        if (option == OPTS_OFF) {
+            this.options = new BitSet(bitCount);
         } else {
             this.options.set(option);
         }
@@ -119,9 +118,9 @@ public class Debug {
     }
 
     public void unset(int option) {
-        if (option != 2) {
-            if (option == 1) {
-                this.options = new BitSet(12);
+        if (option != OPTS_OFF) {
+            if (option == OPTS_ALL) {
+                this.options = new BitSet(bitCount);
             } else {
                 this.options.clear(option);
             }
@@ -133,43 +132,43 @@ public class Debug {
     public String toString() {
         String result = this.getClass().getName() + "";
         PropertyResource resource;
-        if (this.options.get(1)) {
+        if (this.options.get(OPTS_ALL)) {
             resource = PropertyResource.getGeneralInstance();
             result = result + resource.getString(lookupTable[35]);
         } else if (this.on()) {
-            if (this.options.get(3)) {
+            if (this.options.get(OPTS_CAT_APPLICATION)) {
                 result = result + lookupTable[38];
             }
 
-            if (this.options.get(4)) {
+            if (this.options.get(OPTS_CAT_CONTEXT)) {
                 result = result + lookupTable[32];
             }
 
-            if (this.options.get(5)) {
+            if (this.options.get(OPTS_CAT_CREDENTIAL)) {
                 result = result + lookupTable[37];
             }
 
-            if (this.options.get(6)) {
+            if (this.options.get(OPTS_CAT_MARSHAL)) {
                 result = result + lookupTable[29];
             }
 
-            if (this.options.get(7)) {
+            if (this.options.get(OPTS_CAT_MIC)) {
                 result = result + lookupTable[30];
             }
 
-            if (this.options.get(8)) {
+            if (this.options.get(OPTS_CAT_PROVIDER)) {
                 result = result + lookupTable[36];
             }
 
-            if (this.options.get(9)) {
+            if (this.options.get(OPTS_CAT_WRAP)) {
                 result = result + lookupTable[31];
             }
 
-            if (this.options.get(10)) {
+            if (this.options.get(OPTS_CAT_UNMARSHAL)) {
                 result = result + lookupTable[33];
             }
 
-            if (this.options.get(11)) {
+            if (this.options.get(OPTS_CAT_QOP)) {
                 result = result + lookupTable[28];
             }
         } else {
@@ -182,7 +181,7 @@ public class Debug {
 
     private void parseOptions() {
         if (debugProperty == null) {
-            this.options.set(3);
+            this.options.set(OPTS_CAT_APPLICATION);
         } else {
             StringTokenizer tokenizer = null;
             tokenizer = new StringTokenizer(debugProperty, lookupTable[16]);
@@ -190,54 +189,54 @@ public class Debug {
             while(tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken();
                 if (token.equalsIgnoreCase(lookupTable[17])) {
-                    this.options = new BitSet(12);
+                    this.options = new BitSet(bitCount);
                     return;
                 }
 
                 if (token.equalsIgnoreCase(lookupTable[14])) {
-                    this.options.set(1);
+                    this.options.set(OPTS_ALL);
                     return;
                 }
 
                 if (!token.equalsIgnoreCase(lookupTable[7]) && !token.equalsIgnoreCase(lookupTable[11])) {
                     if (!token.equalsIgnoreCase(lookupTable[18]) && !token.equalsIgnoreCase(lookupTable[19])) {
                         if (token.equalsIgnoreCase(lookupTable[21])) {
-                            this.options.set(9);
+                            this.options.set(OPTS_CAT_WRAP);
                         } else if (token.equalsIgnoreCase(lookupTable[9])) {
-                            this.options.set(7);
+                            this.options.set(OPTS_CAT_MIC);
                         } else if (!token.equalsIgnoreCase(lookupTable[23]) && !token.equalsIgnoreCase(lookupTable[26])) {
                             if (!token.equalsIgnoreCase(lookupTable[10]) && !token.equalsIgnoreCase(lookupTable[13])) {
                                 if (!token.equalsIgnoreCase(lookupTable[24]) && !token.equalsIgnoreCase(lookupTable[25]) && !token.equalsIgnoreCase(lookupTable[5]) && !token.equalsIgnoreCase(lookupTable[6])) {
                                     if (!token.equalsIgnoreCase(lookupTable[8]) && !token.equalsIgnoreCase(lookupTable[12]) && !token.equalsIgnoreCase(lookupTable[15]) && !token.equalsIgnoreCase(lookupTable[4])) {
                                         if (token.equalsIgnoreCase(lookupTable[22])) {
-                                            this.options.set(11);
+                                            this.options.set(OPTS_CAT_QOP);
                                         } else if (token.equalsIgnoreCase(lookupTable[20])) {
                                             System.out.println(tagFilter);
                                             System.out.flush();
                                             System.exit(1);
                                         }
                                     } else {
-                                        this.options.set(5);
+                                        this.options.set(OPTS_CAT_CREDENTIAL);
                                     }
                                 } else {
-                                    this.options.set(8);
+                                    this.options.set(OPTS_CAT_PROVIDER);
                                 }
                             } else {
-                                this.options.set(10);
+                                this.options.set(OPTS_CAT_UNMARSHAL);
                             }
                         } else {
-                            this.options.set(6);
+                            this.options.set(OPTS_CAT_MARSHAL);
                         }
                     } else {
-                        this.options.set(4);
+                        this.options.set(OPTS_CAT_CONTEXT);
                     }
                 } else {
-                    this.options.set(3);
+                    this.options.set(OPTS_CAT_APPLICATION);
                 }
             }
 
             if (this.options.isEmpty()) {
-                this.options.set(3);
+                this.options.set(OPTS_CAT_APPLICATION);
             }
         }
 

@@ -177,14 +177,14 @@ public class TokenHeader {
 
     public TokenHeader(byte[] buffer) throws GSSException {
         if (buffer == null) {
-            I18NException.throwGSSException(11, 0, strings[12]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12]);
         }
         parseToken(new ByteArrayInputStream(buffer), false);
     }
 
     public TokenHeader(byte[] buffer, boolean checkBody) throws GSSException {
         if (buffer == null) {
-            I18NException.throwGSSException(11, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
         }
         parseToken(new ByteArrayInputStream(buffer), checkBody);
     }
@@ -216,7 +216,7 @@ public class TokenHeader {
     public void asn1Encode(OutputStream os) throws GSSException {
         try {
             if (os == null) {
-                I18NException.throwGSSException(11, 0, strings[4]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4]);
             }
             byte[] hdrBuffer = asn1Encode();
             if (hdrBuffer != null) {
@@ -225,7 +225,7 @@ public class TokenHeader {
                     os.write(hdrBuffer);
                     os.flush();
                 } catch (Exception e) {
-                    I18NException.throwGSSException(11, 0, strings[5], new String[]{e.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new String[]{e.toString()});
                 }
             }
         } catch (Exception e2) {
@@ -236,14 +236,14 @@ public class TokenHeader {
     public byte[] asn1Encode() throws GSSException {
         try {
             if (this.mechanism == null) {
-                throw new GSSException(11, 0, strings[6]);
+                throw new GSSException(GSSException.FAILURE, 0, strings[6]);
             }
         } catch (Exception e) {
             throw e;
         }
         try {
             if (this.mechToken == null) {
-                throw new GSSException(11, 0, strings[7]);
+                throw new GSSException(GSSException.FAILURE, 0, strings[7]);
             }
         } catch (Exception e2) {
             throw e2;
@@ -265,7 +265,7 @@ public class TokenHeader {
             this.encodedLength = token.length;
             return token;
         } catch (Exception e3) {
-            I18NException.throwGSSException(11, 0, strings[8], new String[]{e3.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[8], new String[]{e3.toString()});
             return null;
         }
     }
@@ -307,7 +307,7 @@ public class TokenHeader {
     private void parseHeader(InputStream is) throws GSSException {
         try {
             if (is == null) {
-                I18NException.throwGSSException(10, 0, strings[18]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[18]);
             }
         } catch (GSSException e) {
             throw e;
@@ -315,8 +315,8 @@ public class TokenHeader {
         try {
             int tag = is.read();
             try {
-                if (((byte) tag) != 96) {
-                    I18NException.throwGSSException(10, 0, strings[17], new String[]{Byte.toString((byte) tag)});
+                if (((byte) tag) != gssTokenTag) {
+                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[17], new String[]{Byte.toString((byte) tag)});
                 }
             } catch (GSSException e2) {
                 throw e2;
@@ -331,14 +331,14 @@ public class TokenHeader {
         } catch (GSSException e3) {
             throw e3;
         } catch (Exception e4) {
-            I18NException.throwGSSException(10, 0, strings[16], new String[]{e4.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[16], new String[]{e4.toString()});
         }
     }
 
     private void readMechToken(InputStream is) throws GSSException {
         int bytesRead = -1;
         if (this.mechTokenLen < 0) {
-            throw new GSSException(10);
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
         }
         ByteArrayOutputStream tokenBuf = new ByteArrayOutputStream(Math.min(this.mechTokenLen, 8192));
         try {
@@ -354,11 +354,11 @@ public class TokenHeader {
             }
             bytesRead = total;
         } catch (Exception e) {
-            I18NException.throwGSSException(10, 0, strings[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[3], new String[]{e.toString()});
         }
         try {
             if (bytesRead != this.mechTokenLen) {
-                I18NException.throwGSSException(10, 0, strings[1], new Integer[]{new Integer(this.mechTokenLen), new Integer(bytesRead)});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[1], new Integer[]{new Integer(this.mechTokenLen), new Integer(bytesRead)});
             }
         } catch (Exception e2) {
             throw e2;
@@ -374,7 +374,7 @@ public class TokenHeader {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            I18NException.throwGSSException(10, 0, strings[19], new String[]{e2.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[19], new String[]{e2.toString()});
             return -1;
         }
     }
@@ -382,11 +382,10 @@ public class TokenHeader {
     private int readLength(int lengthIndicator, InputStream is) throws GSSException {
         int length = -1;
         try {
-            int indicator = lengthIndicator;
-            if ((128 & indicator) == 0) {
-                length = indicator;
+            if ((128 & lengthIndicator) == 0) {
+                length = lengthIndicator;
             } else {
-                int lengthSize = 127 & indicator;
+                int lengthSize = 127 & lengthIndicator;
                 try {
                     if (lengthSize == 0) {
                         return -1;
@@ -396,7 +395,7 @@ public class TokenHeader {
                 }
                 try {
                     if (lengthSize < 0 || lengthSize > 4) {
-                        I18NException.throwGSSException(10, 0, strings[20], new Integer[]{new Integer(lengthSize)});
+                        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[20], new Integer[]{new Integer(lengthSize)});
                     }
                 } catch (Exception e2) {
                     throw e2;
@@ -409,7 +408,7 @@ public class TokenHeader {
                         lengthSize--;
                     }
                 } catch (Exception e3) {
-                    I18NException.throwGSSException(10, 0, strings[21], new String[]{e3.toString()});
+                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[21], new String[]{e3.toString()});
                 }
             }
             return length;

@@ -57,31 +57,31 @@ public class SPNEGOName
     return new String(arrayOfChar).intern();
   }
   
-  public SPNEGOName(String paramString, Oid paramOid)
+  public SPNEGOName(String name, Oid nameType)
     throws GSSException
   {
-    setFields(paramString, paramOid);
+    setFields(name, nameType);
   }
   
-  public SPNEGOName(byte[] paramArrayOfByte, Oid paramOid)
+  public SPNEGOName(byte[] nameBytes, Oid nameType)
     throws GSSException
   {
     try
     {
-      String str = new String(paramArrayOfByte, strings[2]);
-      setFields(str, paramOid);
+      String name = new String(nameBytes, strings[2]);
+      setFields(name, nameType);
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      throw new GSSException(11, 0, strings[3]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[3]);
     }
   }
   
-  private void setFields(String paramString, Oid paramOid)
+  private void setFields(String name, Oid nameType)
     throws GSSException
   {
-    this.name = paramString;
-    this.nameType = paramOid;
+    this.name = name;
+    this.nameType = nameType;
   }
   
   @Override
@@ -91,16 +91,16 @@ public class SPNEGOName
   }
   
   @Override
-  public boolean equals(GSSNameSpi paramGSSNameSpi)
+  public boolean equals(GSSNameSpi other)
     throws GSSException
   {
-    if (!(paramGSSNameSpi instanceof SPNEGOName)) {
+    if (!(other instanceof SPNEGOName)) {
       return false;
     }
-    if (!this.name.equals(((SPNEGOName)paramGSSNameSpi).name)) {
+    if (!this.name.equals(((SPNEGOName)other).name)) {
       return false;
     }
-    if (!this.nameType.equals(((SPNEGOName)paramGSSNameSpi).nameType)) {
+    if (!this.nameType.equals(((SPNEGOName)other).nameType)) {
       return false;
     }
     return true;
@@ -114,9 +114,9 @@ public class SPNEGOName
     {
       return this.name.getBytes(strings[1]);
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      throw new GSSException(11, 0, strings[0]);
+      throw new GSSException(GSSException.FAILURE, 0, strings[0]);
     }
   }
   
@@ -144,8 +144,8 @@ public class SPNEGOName
     return GSSName.NT_ANONYMOUS.equals(this.nameType);
   }
   
-  void setProvider(Provider paramProvider)
+  void setProvider(Provider provider)
   {
-    this.provider = paramProvider;
+    this.provider = provider;
   }
 }

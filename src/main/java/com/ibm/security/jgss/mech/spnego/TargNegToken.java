@@ -73,44 +73,43 @@ class TargNegToken
     return new String(arrayOfChar).intern();
   }
   
-  public TargNegToken(Integer paramInteger, Oid paramOid, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public TargNegToken(Integer negResult, Oid mechType, byte[] responseToken, byte[] mechListMIC)
   {
-    this.negResult = paramInteger;
-    this.mechType = paramOid;
-    if (paramArrayOfByte1 != null) {
-      this.responseToken = ((byte[])paramArrayOfByte1.clone());
+    this.negResult = negResult;
+    this.mechType = mechType;
+    if (responseToken != null) {
+      this.responseToken = responseToken.clone();
     }
-    if (paramArrayOfByte2 != null) {
-      this.mechListMIC = ((byte[])paramArrayOfByte2.clone());
+    if (mechListMIC != null) {
+      this.mechListMIC = mechListMIC.clone();
     }
   }
   
-  public TargNegToken(DerInputStream paramDerInputStream)
+  public TargNegToken(DerInputStream in)
     throws IOException, GSSException
   {
-    parse(paramDerInputStream);
+    parse(in);
   }
   
-  private void parse(DerInputStream paramDerInputStream)
+  private void parse(DerInputStream in)
     throws IOException, GSSException
   {
-    DerValue[] arrayOfDerValue = paramDerInputStream.getSequence(3);
-    if (arrayOfDerValue.length > 0)
+    DerValue[] values = in.getSequence(3);
+    if (values.length > 0)
     {
-      for (int i = 0; i < arrayOfDerValue.length; i++)
+      for (int i = 0; i < values.length; i++)
       {
-        int j = arrayOfDerValue[i].getTag();
-        int k = j & 0x1F;
-        switch (k)
+        int tagNumber = values[i].getTag() & 0x1F;
+        switch (tagNumber)
         {
         case 0: 
-          this.negResult = new Integer(arrayOfDerValue[i].getData().getEnumerated().intValue());
+          this.negResult = new Integer(values[i].getData().getEnumerated().intValue());
           break;
         case 1: 
-          this.mechType = new Oid(arrayOfDerValue[i].getData().getOID().toString());
+          this.mechType = new Oid(values[i].getData().getOID().toString());
           break;
         case 2: 
-          this.responseToken = arrayOfDerValue[i].getData().getOctetString();
+          this.responseToken = values[i].getData().getOctetString();
           break;
         case 3: 
           try
@@ -121,15 +120,15 @@ class TargNegToken
             }
             else
             {
-              this.mechListMIC = arrayOfDerValue[i].getData().getOctetString();
+              this.mechListMIC = values[i].getData().getOctetString();
               if (this.debugEnabled) {
                 debug.out(4, strings[6] + toHex(this.mechListMIC));
               }
             }
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            throw localIOException;
+            throw e;
           }
           break;
         default: 
@@ -142,31 +141,31 @@ class TargNegToken
   public byte[] encode()
     throws IOException
   {
-    ArrayList localArrayList = new ArrayList();
-    Object localObject;
+    ArrayList fields = new ArrayList();
+    DerOutputStream field;
     if (this.negResult != null)
     {
-      localObject = new DerOutputStream();
-      ((DerOutputStream)localObject).putEnumerated(new BigInteger(this.negResult.toString()));
-      localArrayList.add(new DerValue(DerValue.createTag((byte)Byte.MIN_VALUE, true, (byte)0), ((DerOutputStream)localObject).toByteArray()));
+      field = new DerOutputStream();
+      field.putEnumerated(new BigInteger(this.negResult.toString()));
+      fields.add(new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), field.toByteArray()));
     }
     if (this.mechType != null)
     {
-      localObject = new DerOutputStream();
-      ((DerOutputStream)localObject).putOID(new ObjectIdentifier(this.mechType.toString()));
-      localArrayList.add(new DerValue(DerValue.createTag((byte)Byte.MIN_VALUE, true, (byte)1), ((DerOutputStream)localObject).toByteArray()));
+      field = new DerOutputStream();
+      field.putOID(new ObjectIdentifier(this.mechType.toString()));
+      fields.add(new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), field.toByteArray()));
     }
     if (this.responseToken != null)
     {
-      localObject = new DerOutputStream();
-      ((DerOutputStream)localObject).putOctetString(this.responseToken);
-      localArrayList.add(new DerValue(DerValue.createTag((byte)Byte.MIN_VALUE, true, (byte)2), ((DerOutputStream)localObject).toByteArray()));
+      field = new DerOutputStream();
+      field.putOctetString(this.responseToken);
+      fields.add(new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), field.toByteArray()));
     }
     if (this.mechListMIC != null)
     {
-      localObject = new DerOutputStream();
-      ((DerOutputStream)localObject).putOctetString(this.mechListMIC);
-      localArrayList.add(new DerValue(DerValue.createTag((byte)Byte.MIN_VALUE, true, (byte)3), ((DerOutputStream)localObject).toByteArray()));
+      field = new DerOutputStream();
+      field.putOctetString(this.mechListMIC);
+      fields.add(new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), field.toByteArray()));
     }
     else
     {
@@ -178,21 +177,21 @@ class TargNegToken
           if (this.debugEnabled) {
             debug.out(4, strings[8]);
           }
-          localObject = new DerOutputStream();
-          ((DerOutputStream)localObject).putOctetString(this.responseToken);
-          localArrayList.add(new DerValue(DerValue.createTag((byte)Byte.MIN_VALUE, true, (byte)3), ((DerOutputStream)localObject).toByteArray()));
+          field = new DerOutputStream();
+          field.putOctetString(this.responseToken);
+          fields.add(new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), field.toByteArray()));
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        throw localIOException;
+        throw e;
       }
     }
-    localObject = new DerValue[localArrayList.size()];
-    localArrayList.toArray((Object[])localObject);
-    DerOutputStream localDerOutputStream = new DerOutputStream();
-    localDerOutputStream.putSequence((DerValue[])localObject);
-    return localDerOutputStream.toByteArray();
+    DerValue[] values = new DerValue[fields.size()];
+    fields.toArray(values);
+    DerOutputStream out = new DerOutputStream();
+    out.putSequence(values);
+    return out.toByteArray();
   }
   
   public Integer getNegResult()
@@ -217,26 +216,26 @@ class TargNegToken
   
   public String toString()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(strings[2]);
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(strings[2]);
     if (this.negResult != null) {
-      localStringBuffer.append(strings[1] + this.negResult.toString());
+      buffer.append(strings[1] + this.negResult.toString());
     }
     if (this.mechType != null) {
-      localStringBuffer.append(strings[3] + this.mechType.toString());
+      buffer.append(strings[3] + this.mechType.toString());
     }
     if (this.responseToken != null) {
-      localStringBuffer.append(strings[5] + toHex(this.responseToken));
+      buffer.append(strings[5] + toHex(this.responseToken));
     }
     if (this.mechListMIC != null) {
-      localStringBuffer.append(strings[0] + toHex(this.mechListMIC));
+      buffer.append(strings[0] + toHex(this.mechListMIC));
     }
-    localStringBuffer.append(strings[4]);
-    return localStringBuffer.toString();
+    buffer.append(strings[4]);
+    return buffer.toString();
   }
   
-  private String toHex(byte[] paramArrayOfByte)
+  private String toHex(byte[] bytes)
   {
-    return hexEncoder.encode(paramArrayOfByte).toString();
+    return hexEncoder.encode(bytes).toString();
   }
 }
