@@ -125,11 +125,11 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String predicate) {
-        if (predicate != null) {
-            prefix = predicate;
+    public Krb5Debug(String prefix) {
+        if (prefix != null) {
+            this.prefix = prefix;
         } else {
-            prefix = "";
+            this.prefix = "";
         }
     }
 

@@ -74,7 +74,7 @@ public final class Des3EType extends EType {
 
    @Override
    public int blockSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    @Override
@@ -99,7 +99,7 @@ public final class Des3EType extends EType {
 
    @Override
    public int keySize() {
-      return 24;
+      return KEY_SIZE;
    }
 
    @Override
@@ -131,13 +131,13 @@ public final class Des3EType extends EType {
 
    @Override
    public final void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage_num) throws KrbApErrException, KrbCryptoException {
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-         debug.out(7, DES3 + strings[9] + usage_num);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[9] + usage_num);
       }
 
       this.checkInputs(cipher, key, ivec, usage_num);
-      if (cipher.length < 20) {
+      if (cipher.length < SHA1_DIGEST_SIZE) {
          I18NException.throwIllegalArgumentException(strings[10]);
       }
 
@@ -151,22 +151,22 @@ public final class Des3EType extends EType {
       try {
          byte[] usage = new byte[5];
          intToBytesMSBF(usage_num, usage);
-         byte[] social = new byte[cipher.length - 20];
-         System.arraycopy(cipher, 0, social, 0, social.length);
-         usage[4] = -86;
+         byte[] encrypted = new byte[cipher.length - SHA1_DIGEST_SIZE];
+         System.arraycopy(cipher, 0, encrypted, 0, encrypted.length);
+         usage[4] = KD_ENCRYPTION;
          ke = deriveKey(key, usage);
-         byte[] confounder_plaintext = des3encrypt(social, ivec, ke, 2);
-         byte[] hash_from_message = new byte[20];
-         System.arraycopy(cipher, cipher.length - 20, hash_from_message, 0, hash_from_message.length);
-         usage[4] = 85;
+         byte[] confounder_plaintext = des3encrypt(encrypted, ivec, ke, Cipher.DECRYPT_MODE);
+         byte[] hash_from_message = new byte[SHA1_DIGEST_SIZE];
+         System.arraycopy(cipher, cipher.length - SHA1_DIGEST_SIZE, hash_from_message, 0, hash_from_message.length);
+         usage[4] = KD_INTEGRITY;
          ki = deriveKey(key, usage);
          byte[] hash = hmacSha1(confounder_plaintext, ki);
 
          if (!Arrays.equals(hash, hash_from_message)) {
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug debug = new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[6]);
-               debug.out(7, DES3 + strings[1]);
-               debug.out(7, DES3 + strings[3] + (new HexDumpEncoder()).encodeBuffer(hash_from_message));
+               debug.out(Krb5Debug.CRYPTO, DES3 + strings[1]);
+               debug.out(Krb5Debug.CRYPTO, DES3 + strings[3] + (new HexDumpEncoder()).encodeBuffer(hash_from_message));
             }
 
             throw new KrbApErrException(31);
@@ -179,10 +179,10 @@ public final class Des3EType extends EType {
          byte[] plaintext = new byte[confounder_plaintext.length - 8];
          System.arraycopy(confounder_plaintext, 8, plaintext, 0, plaintext.length);
          this.decrypted = plaintext;
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[11]);
-            debug.out(7, DES3 + strings[12]);
-            debug.out(7, this.decrypted);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[12]);
+            debug.out(Krb5Debug.CRYPTO, this.decrypted);
          }
       } catch (KrbCryptoException e) {
          throw e;
@@ -208,9 +208,9 @@ public final class Des3EType extends EType {
 
    @Override
    public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] ivec, int usage_num) throws KrbCryptoException {
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[29]);
-         debug.out(7, DES3 + strings[33] + usage_num);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[33] + usage_num);
       }
 
       this.checkInputs(plaintext, key, ivec, usage_num);
@@ -224,14 +224,14 @@ public final class Des3EType extends EType {
       try {
          byte[] usage = new byte[5];
          intToBytesMSBF(usage_num, usage);
-         usage[4] = -86;
+         usage[4] = KD_ENCRYPTION;
          ke = deriveKey(key, usage);
-         usage[4] = 85;
+         usage[4] = KD_INTEGRITY;
          ki = deriveKey(key, usage);
          int paddingSize = 0;
-         int tmp = plaintext.length % 8;
+         int tmp = plaintext.length % BLOCK_SIZE;
          if (tmp != 0) {
-            paddingSize = 8 - tmp;
+            paddingSize = BLOCK_SIZE - tmp;
          }
 
          byte[] confounder = RandomBytes.generate(8);
@@ -243,19 +243,18 @@ public final class Des3EType extends EType {
             Arrays.fill(confounder_plaintext, confounder.length + plaintext.length, confounder_plaintext.length, (byte)0);
          }
 
-         byte[] encrypted = des3encrypt(confounder_plaintext, ivec, ke, 1);
+         byte[] encrypted = des3encrypt(confounder_plaintext, ivec, ke, Cipher.ENCRYPT_MODE);
          byte[] checksum = hmacSha1(confounder_plaintext, ki);
-         byte[] social = new byte[encrypted.length + checksum.length];
-         System.arraycopy(encrypted, 0, social, 0, encrypted.length);
-         System.arraycopy(checksum, 0, social, encrypted.length, checksum.length);
-         if (Krb5Debug.on(7)) {
+         byte[] output = new byte[encrypted.length + checksum.length];
+         System.arraycopy(encrypted, 0, output, 0, encrypted.length);
+         System.arraycopy(checksum, 0, output, encrypted.length, checksum.length);
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[28]);
-            debug.out(7, DES3 + strings[32]);
-            debug.out(7, social);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[32]);
+            debug.out(Krb5Debug.CRYPTO, output);
          }
 
-         byte[] result = social;
-         return result;
+         return output;
       } catch (KrbCryptoException e) {
          throw e;
       } catch (Exception e) {
@@ -281,17 +280,17 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[17]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
       }
 
-      if (ivec != null && ivec.length != 8) {
-         I18NException.throwIllegalArgumentException(strings[15], new Integer[]{new Integer(8), new Integer(ivec.length)});
+      if (ivec != null && ivec.length != BLOCK_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[15], new Integer[]{new Integer(BLOCK_SIZE), new Integer(ivec.length)});
       }
 
    }
 
-   public static final byte[] des3encrypt(byte[] psocial, byte[] ivec, byte[] key, int opmode) throws KrbCryptoException {
+   public static final byte[] des3encrypt(byte[] input, byte[] ivec, byte[] key, int opmode) throws KrbCryptoException {
       try {
          Cipher cipher = Cipher.getInstance(strings[26]);
          SecretKeySpec keyspec = new SecretKeySpec(key, strings[22]);
@@ -300,14 +299,14 @@ public final class Des3EType extends EType {
          }
 
          cipher.init(opmode, keyspec, new IvParameterSpec(ivec), new SecureRandom());
-         byte[] social = cipher.doFinal(psocial);
-         if (Krb5Debug.on(7)) {
+         byte[] output = cipher.doFinal(input);
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[25] + Thread.currentThread().getName() + strings[23]);
-            debug.out(7, DES3 + strings[24]);
-            debug.out(7, social);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
+            debug.out(Krb5Debug.CRYPTO, output);
          }
 
-         return social;
+         return output;
       } catch (Exception e) {
          throw new KrbCryptoException(e.toString(), true);
       }
@@ -326,17 +325,17 @@ public final class Des3EType extends EType {
       }
 
       try {
-         if (ans.length != 20) {
-            throw new KrbCryptoException(strings[34], new Integer[]{new Integer(ans.length), new Integer(20)});
+         if (ans.length != SHA1_DIGEST_SIZE) {
+            throw new KrbCryptoException(strings[34], new Integer[]{new Integer(ans.length), new Integer(SHA1_DIGEST_SIZE)});
          }
       } catch (Exception e) {
          throw e;
       }
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[39] + Thread.currentThread().getName() + strings[36]);
-         debug.out(7, DES3 + strings[37]);
-         debug.out(7, ans);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[37]);
+         debug.out(Krb5Debug.CRYPTO, ans);
       }
 
       return ans;
@@ -364,7 +363,7 @@ public final class Des3EType extends EType {
       }
 
       NFold nfold = new NFold(password);
-      byte[] tmpkey = nfold.fold(21);
+      byte[] tmpkey = nfold.fold(NFOLD_SIZE);
       tmpkey = makeKey(tmpkey);
       return deriveKey(tmpkey, KERBEROS);
    }
@@ -418,41 +417,41 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[42]);
       }
 
-      if (baseKey.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[40], new Integer[]{new Integer(24), new Integer(baseKey.length)});
+      if (baseKey.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[40], new Integer[]{new Integer(KEY_SIZE), new Integer(baseKey.length)});
       }
 
       NFold nfold = null;
       byte[] encBlk = null;
-      byte[] genk = new byte[21];
+      byte[] genk = new byte[NFOLD_SIZE];
       byte[] ki;
-      if (constant.length == 8) {
-         ki = new byte[8];
+      if (constant.length == BLOCK_SIZE) {
+         ki = new byte[BLOCK_SIZE];
          System.arraycopy(constant, 0, ki, 0, ki.length);
       } else {
          nfold = new NFold(constant);
-         ki = nfold.fold(8);
+         ki = nfold.fold(BLOCK_SIZE);
       }
 
-      for(int j = 0; j < genk.length; j += 8) {
-         encBlk = des3encrypt(ki, (byte[])null, baseKey, 1);
+      for(int j = 0; j < genk.length; j += BLOCK_SIZE) {
+         encBlk = des3encrypt(ki, null, baseKey, Cipher.ENCRYPT_MODE);
 
-         if (genk.length - j <= 8) {
+         if (genk.length - j <= BLOCK_SIZE) {
             System.arraycopy(encBlk, 0, genk, j, genk.length - j);
             break;
          }
 
-         System.arraycopy(encBlk, 0, genk, j, 8);
-         System.arraycopy(encBlk, 0, ki, 0, 8);
+         System.arraycopy(encBlk, 0, genk, j, BLOCK_SIZE);
+         System.arraycopy(encBlk, 0, ki, 0, BLOCK_SIZE);
       }
 
       Arrays.fill(ki, (byte)0);
       Arrays.fill(encBlk, (byte)0);
       byte[] tmpkey = makeKey(genk);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[41] + Thread.currentThread().getName() + strings[44]);
-         debug.out(7, DES3 + strings[43]);
-         debug.out(7, tmpkey);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[43]);
+         debug.out(Krb5Debug.CRYPTO, tmpkey);
       }
 
       return tmpkey;
@@ -465,11 +464,11 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[47]);
       }
 
-      if (str_key.length != 21) {
-         I18NException.throwIllegalArgumentException(strings[48], new Integer[]{new Integer(str_key.length), new Integer(21)});
+      if (str_key.length != NFOLD_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[48], new Integer[]{new Integer(str_key.length), new Integer(NFOLD_SIZE)});
       }
 
-      key = new byte[24];
+      key = new byte[KEY_SIZE];
 
       for(i = 0; i < 3; ++i) {
          System.arraycopy(str_key, i * 7, key, i * 8, 7);
